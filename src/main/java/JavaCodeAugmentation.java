@@ -88,6 +88,9 @@ public class JavaCodeAugmentation {
             int j = random.nextInt(statements.size());
             if (i != j) {
                 Collections.swap(statements, i, j);
+                // NodeList.set clears the parent of the node it replaces, which the swap had
+                // already moved to j: give it back its block.
+                statements.get(j).setParentNode(block);
             }
         }
     }

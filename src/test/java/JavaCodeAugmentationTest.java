@@ -22,6 +22,7 @@ import java.util.NoSuchElementException;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -104,11 +105,18 @@ class JavaCodeAugmentationTest {
     }
 
     @Test
-    void swapKeepsEveryStatementOfTheBlock() throws Exception {
-        BlockStmt block = parse(SUM).findFirst(BlockStmt.class).orElseThrow();
+    void swapKeepsEveryStatementInItsBlock() throws Exception {
+        CompilationUnit cu = parse("class A { void f(int n) { int s = 0; for (int i = 0; i < n; i++) { s += i; } } }");
+        BlockStmt block = cu.findFirst(BlockStmt.class).orElseThrow();
         List<Statement> before = new ArrayList<>(block.getStatements());
-        apply("swapStatements", BlockStmt.class, block);
+        // i and j are drawn at random: repeat until the two statements changed places
+        for (int tries = 0; block.getStatement(0).isExpressionStmt() && tries < 200; tries++) {
+            apply("swapStatements", BlockStmt.class, block);
+        }
+        assertTrue(block.getStatement(0).isForStmt());
         assertEquals(before.size(), block.getStatements().size());
         assertTrue(block.getStatements().containsAll(before));
+        block.getStatements().forEach(s -> assertSame(block, s.getParentNode().orElseThrow()));
+        assertEquals(1, cu.findAll(ForStmt.class).size());
     }
 }

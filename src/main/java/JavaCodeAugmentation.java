@@ -1,13 +1,22 @@
 import com.github.javaparser.JavaParser;
 import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.Node;
+import com.github.javaparser.ast.NodeList;
+import com.github.javaparser.ast.body.Parameter;
 import com.github.javaparser.ast.body.VariableDeclarator;
 import com.github.javaparser.ast.expr.BinaryExpr;
+import com.github.javaparser.ast.expr.BooleanLiteralExpr;
 import com.github.javaparser.ast.expr.Expression;
+import com.github.javaparser.ast.expr.FieldAccessExpr;
 import com.github.javaparser.ast.expr.NameExpr;
+import com.github.javaparser.ast.expr.SimpleName;
 import com.github.javaparser.ast.expr.StringLiteralExpr;
+import com.github.javaparser.ast.expr.TypePatternExpr;
 import com.github.javaparser.ast.expr.VariableDeclarationExpr;
+import com.github.javaparser.ast.nodeTypes.NodeWithBody;
+import com.github.javaparser.ast.nodeTypes.NodeWithSimpleName;
 import com.github.javaparser.ast.stmt.BlockStmt;
+import com.github.javaparser.ast.stmt.ContinueStmt;
 import com.github.javaparser.ast.stmt.ExpressionStmt;
 import com.github.javaparser.ast.stmt.ForStmt;
 import com.github.javaparser.ast.stmt.Statement;
@@ -25,6 +34,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Random;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -42,9 +52,28 @@ public class JavaCodeAugmentation {
         variable.setName("timestamp");
         variable.setInitializer(new StringLiteralExpr(timestamp));
         VariableDeclarationExpr declaration = new VariableDeclarationExpr(variable);
+        // A declaration after a jump statement, such as a return, would be unreachable: the jump
+        // is taken out and put back after it.
+        Optional<Statement> jump = blockStmt.getStatements().getLast().filter(JavaCodeAugmentation::leavesBlock);
+        jump.ifPresent(Node::remove);
         // Running this on every block can declare timestamp twice in nested scopes, which Java
         // rejects.
         blockStmt.addStatement(new ExpressionStmt(declaration));
+        jump.ifPresent(blockStmt::addStatement);
+    }
+
+    // True for a jump statement, after which nothing in its block can be reached
+    private static boolean leavesBlock(Statement statement) {
+        return statement.isReturnStmt() || statement.isThrowStmt() || statement.isBreakStmt()
+            || statement.isContinueStmt() || statement.isYieldStmt();
+    }
+
+    // Names of the variables and fields that a statement declares, reads or writes
+    private static Set<String> variableNames(Statement statement) {
+        return statement.findAll(Node.class, node -> node instanceof NameExpr || node instanceof FieldAccessExpr
+                || node instanceof VariableDeclarator).stream()
+            .map(node -> ((NodeWithSimpleName<?>) node).getNameAsString())
+            .collect(Collectors.toSet());
     }
 
     // Variable renaming logic using ModifierVisitor
@@ -69,7 +98,7 @@ public class JavaCodeAugmentation {
         @Override
         public Visitable visit(NameExpr n, Void arg) {
             String oldName = n.getNameAsString();
-            // Every NameExpr whose text matches a key is renamed, including fields, parameters and
+            // Every NameExpr whose text matches a key is renamed. The keys leave out fields, parameters and
             // other names that were never declared as local variables.
             if (variableMapping.containsKey(oldName)) {
                 n.setName(variableMapping.get(oldName));
@@ -86,6 +115,22 @@ public class JavaCodeAugmentation {
             // i and j are drawn independently, so when they are equal the block is left unchanged.
             int i = random.nextInt(statements.size());
             int j = random.nextInt(statements.size());
+            // Each of the two passes the statements between them: none moves when either shares a
+            // variable with another statement in that range, or when the later one is a jump
+            // statement, as the statements after it would be unreachable.
+            int low = Math.min(i, j);
+            int high = Math.max(i, j);
+            Set<String> first = variableNames(statements.get(low));
+            Set<String> last = variableNames(statements.get(high));
+            if (leavesBlock(statements.get(high))) {
+                return;
+            }
+            for (int k = low + 1; k <= high; k++) {
+                Set<String> names = variableNames(statements.get(k));
+                if (!Collections.disjoint(first, names) || k < high && !Collections.disjoint(last, names)) {
+                    return;
+                }
+            }
             if (i != j) {
                 Collections.swap(statements, i, j);
                 // NodeList.set clears the parent of the node it replaces, which the swap had
@@ -95,23 +140,25 @@ public class JavaCodeAugmentation {
         }
     }
 
-    // Convert a for loop to a while loop (only the first initialization and update are used)
+    // Convert a for loop to a while loop
     private static void transformForLoopToWhile(ForStmt forStmt) {
-        // get(0) throws IndexOutOfBoundsException when the for loop has no initializer or no
-        // update, and any further initializers or updates are dropped.
-        Statement initialization = new ExpressionStmt(forStmt.getInitialization().get(0));
-        ExpressionStmt update = new ExpressionStmt(forStmt.getUpdate().get(0));
-        // The cast throws ClassCastException if the loop condition is not a binary expression, and
-        // orElseThrow throws if the condition is absent.
-        BinaryExpr condition = (BinaryExpr) forStmt.getCompare().orElseThrow();
+        // The initializers, if any, go first in a block of their own that will hold the while
+        // loop, so that the variables they declare stay out of the statements after the loop.
+        BlockStmt scope = new BlockStmt();
+        forStmt.getInitialization().forEach(scope::addStatement);
+        // A for loop without a condition runs until its body leaves it.
+        Expression condition = forStmt.getCompare().orElse(new BooleanLiteralExpr(true));
         WhileStmt whileStmt = new WhileStmt();
         whileStmt.setCondition(condition);
         BlockStmt whileBody = new BlockStmt();
         // asBlockStmt throws when the loop body is a single statement without braces.
+        if (!forStmt.getBody().isBlockStmt()) {
+            forStmt.setBody(new BlockStmt(new NodeList<>(forStmt.getBody())));
+        }
         whileBody.getStatements().addAll(forStmt.getBody().asBlockStmt().getStatements());
         // The update goes last, so a continue in the body skips it in the while loop, unlike in
         // the original for loop.
-        whileBody.addStatement(update); // Add the update statement
+        forStmt.getUpdate().forEach(whileBody::addStatement); // Add the update statements
         whileStmt.setBody(whileBody);
         Node parentNode = forStmt.getParentNode().orElseThrow();
         // When the loop is not a direct child of a block, such as the body of an if without
@@ -119,10 +166,23 @@ public class JavaCodeAugmentation {
         if (parentNode instanceof BlockStmt) {
             BlockStmt parentBlock = (BlockStmt) parentNode;
             int index = parentBlock.getStatements().indexOf(forStmt);
-            // The initializer is inserted at the loop's position first, which moves the for loop
-            // to index + 1. Replacing that slot then swaps the loop itself.
-            parentBlock.addStatement(index, initialization);
-            parentBlock.setStatement(index + 1, whileStmt);
+            // Since a continue of the for loop ran the update, each continue of this loop gets a
+            // copy of the update before it, in a block of their own where it is not in one.
+            whileBody.findAll(ContinueStmt.class, next -> next.getLabel().isEmpty()
+                    && next.findAncestor(Statement.class, loop -> loop instanceof NodeWithBody).orElse(null) == whileStmt)
+                .forEach(next -> {
+                    BlockStmt jump = new BlockStmt();
+                    forStmt.getUpdate().forEach(expression -> jump.addStatement(expression.clone()));
+                    if (next.getParentNode().orElseThrow() instanceof BlockStmt) {
+                        NodeList<Statement> statements = ((BlockStmt) next.getParentNode().orElseThrow()).getStatements();
+                        statements.addAll(statements.indexOf(next), jump.getStatements());
+                    } else {
+                        next.replace(jump.addStatement(next.clone()));
+                    }
+                });
+            // The block with the initializers and the while loop takes the loop's place.
+            scope.addStatement(whileStmt);
+            parentBlock.setStatement(index, scope);
         }
     }
 
@@ -146,19 +206,32 @@ public class JavaCodeAugmentation {
         // Inline variable renaming logic here
         augmentations.add(() -> {
             List<VariableDeclarationExpr> variables = cu.findAll(VariableDeclarationExpr.class);
+            // A name that is also a parameter, pattern variable or field keeps it, as the renamer
+            // would rename the uses of both.
+            Set<String> otherNames = cu.findAll(Node.class, node -> node instanceof Parameter || node instanceof TypePatternExpr
+                    || node instanceof VariableDeclarator && !(node.getParentNode().orElseThrow() instanceof VariableDeclarationExpr))
+                .stream().map(node -> ((NodeWithSimpleName<?>) node).getNameAsString()).collect(Collectors.toSet());
             Set<String> varNames = variables.stream()
                 .flatMap(v -> v.getVariables().stream())
                 .map(v -> v.getNameAsString())
+                .filter(name -> !otherNames.contains(name))
                 .collect(Collectors.toSet());
 
             Map<String, String> variableMapping = new HashMap<>();
             List<String> newVarNames = Arrays.asList("a", "b", "c", "d", "e");  // Add more if needed
             Random random = new Random();
-            // Names are drawn with replacement from five letters, so two distinct variables can
-            // map to the same new name, and a name may also map to itself.
+            // Names are drawn without replacement from the letters that the file does not use yet, so
+            // no two variables share one; those left when the letters run out keep their names.
+            Set<String> usedNames = cu.findAll(SimpleName.class).stream().map(SimpleName::getIdentifier).collect(Collectors.toSet());
+            newVarNames = new ArrayList<>(newVarNames);
+            newVarNames.removeAll(usedNames);
             for (String oldName : varNames) {
+                if (newVarNames.isEmpty()) {
+                    break;
+                }
                 String newName = newVarNames.get(random.nextInt(newVarNames.size()));
                 variableMapping.put(oldName, newName);
+                newVarNames.remove(newName);
             }
 
             cu.accept(new VariableRenamer(variableMapping), null);

@@ -1,11 +1,7 @@
 import com.github.javaparser.JavaParser;
 import com.github.javaparser.ast.CompilationUnit;
-import com.github.javaparser.ast.body.VariableDeclarator;
-import com.github.javaparser.ast.expr.IntegerLiteralExpr;
-import com.github.javaparser.ast.expr.NameExpr;
 import com.github.javaparser.ast.stmt.BlockStmt;
 import com.github.javaparser.ast.stmt.ForStmt;
-import com.github.javaparser.ast.stmt.ReturnStmt;
 import com.github.javaparser.ast.stmt.Statement;
 import com.github.javaparser.ast.stmt.WhileStmt;
 import org.junit.jupiter.api.Test;
@@ -19,6 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.NoSuchElementException;
+import javax.tools.ToolProvider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -33,6 +30,12 @@ class JavaCodeAugmentationTest {
 
     private static CompilationUnit parse(String code) {
         return new JavaParser().parse(code).getResult().orElseThrow();
+    }
+
+    private static boolean compiles(Path dir, String code) throws Exception {
+        Path file = dir.resolve("A.java");
+        Files.writeString(file, code);
+        return ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(), file.toString()) == 0;
     }
 
     // Runs one of the program's private augmentation steps on a node
@@ -69,44 +72,65 @@ class JavaCodeAugmentationTest {
         CompilationUnit cu = parse(SUM);
         apply("transformForLoopToWhile", ForStmt.class, cu.findFirst(ForStmt.class).orElseThrow());
         List<Statement> body = cu.findFirst(BlockStmt.class).orElseThrow().getStatements();
-        assertEquals("int i = 0;", body.get(2).toString());
-        WhileStmt loop = body.get(3).asWhileStmt();
+        // The initializer's variable is kept in a block with the loop, as in the for loop
+        List<Statement> scope = body.get(2).asBlockStmt().getStatements();
+        assertEquals("int i = 0;", scope.get(0).toString());
+        WhileStmt loop = scope.get(1).asWhileStmt();
         assertEquals("i < values.length", loop.getCondition().toString());
         List<Statement> loopBody = loop.getBody().asBlockStmt().getStatements();
         assertEquals("i++;", loopBody.get(loopBody.size() - 1).toString());
-        assertEquals("return sum;", body.get(4).toString());
+        assertEquals("return sum;", body.get(3).toString());
         assertTrue(cu.findAll(ForStmt.class).isEmpty());
     }
 
     @Test
-    void blockEndsWithTimestampDeclaration() throws Exception {
-        CompilationUnit cu = parse(SUM);
-        BlockStmt block = cu.findFirst(BlockStmt.class).orElseThrow();
-        apply("insertUnusedStatement", BlockStmt.class, block);
-        Statement last = block.getStatements().getLast().orElseThrow();
-        assertTrue(last.toString().matches("String timestamp = \"\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}\";"),
-            last.toString());
+    void forLoopWithoutSectionsOrBracesOrWithContinueStillBecomesWhileLoop() throws Exception {
+        CompilationUnit cu = parse("class A { void f(int n) { for (;;) if (n-- < 0) break;"
+            + " for (int i = 0; ok(i); i++, n--) { if (i == n) continue; if (i > n) { continue; } g(); } } }");
+        for (ForStmt loop : cu.findAll(ForStmt.class)) {
+            apply("transformForLoopToWhile", ForStmt.class, loop);
+        }
+        assertEquals("{ { while (true) { if (n-- < 0) break; } } { int i = 0; while (ok(i)) {"
+            + " if (i == n) { i++; n--; continue; } if (i > n) { i++; n--; continue; } g(); i++; n--; } } }",
+            cu.findFirst(BlockStmt.class).orElseThrow().toString().replaceAll("\\s+", " "));
     }
 
     @Test
-    void renamedLocalVariableKeepsOneNameAtDeclarationAndUse() throws Exception {
-        String code = "class A { int f() { int count = 1; return count; } }";
-        // Two of four augmentations run each time: repeat until the renaming was one of them
-        String renamed = code;
-        for (int tries = 0; renamed.contains("count") && tries < 200; tries++) {
-            renamed = JavaCodeAugmentation.augmentJavaCode(code);
+    void blockEndsWithTimestampDeclarationBeforeAnyReturn() throws Exception {
+        CompilationUnit cu = parse(SUM);
+        for (BlockStmt block : cu.findAll(BlockStmt.class)) {
+            apply("insertUnusedStatement", BlockStmt.class, block);
         }
-        CompilationUnit cu = parse(renamed);
-        VariableDeclarator declared = cu.findFirst(VariableDeclarator.class,
-            v -> v.getInitializer().filter(IntegerLiteralExpr.class::isInstance).isPresent()).orElseThrow();
-        NameExpr used = cu.findFirst(ReturnStmt.class).orElseThrow().getExpression().orElseThrow().asNameExpr();
-        assertTrue(declared.getNameAsString().matches("[a-e]"), renamed);
-        assertEquals(declared.getNameAsString(), used.getNameAsString());
+        List<Statement> method = cu.findAll(BlockStmt.class).get(0).getStatements();
+        List<Statement> loop = cu.findAll(BlockStmt.class).get(1).getStatements();
+        assertEquals("return sum;", method.get(method.size() - 1).toString());
+        for (Statement declaration : List.of(method.get(method.size() - 2), loop.get(loop.size() - 1))) {
+            assertTrue(declaration.toString().matches("String timestamp = \"\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}\";"),
+                declaration.toString());
+        }
+    }
+
+    @Test
+    void renamedLocalVariablesGetOwnNamesAndStillCompile(@TempDir Path dir) throws Exception {
+        // The parameter n and the field total share their names with locals of g
+        String code = "class A { int total; int f(int n) { int count = n; int x = 1; int y = 2; return count + x + y + total; }"
+            + " int g() { int n = 0; int total = n; return total; } }";
+        // Two of four augmentations run each time: check the runs that renamed count
+        int renamed = 0;
+        for (int tries = 0; tries < 40; tries++) {
+            String out = JavaCodeAugmentation.augmentJavaCode(code);
+            if (!out.contains("count")) {
+                renamed++;
+                assertTrue(out.matches("(?s).*int [a-e] = n;.*") && compiles(dir, out), out);
+            }
+        }
+        assertTrue(renamed > 0);
     }
 
     @Test
     void swapKeepsEveryStatementInItsBlock() throws Exception {
-        CompilationUnit cu = parse("class A { void f(int n) { int s = 0; for (int i = 0; i < n; i++) { s += i; } } }");
+        CompilationUnit cu = parse("class A { void f(int n) { int s = 0; for (int i = 0; i < n; i++) { g(i); } }"
+            + " void h(int t) { t++; g(t); return; } }");
         BlockStmt block = cu.findFirst(BlockStmt.class).orElseThrow();
         List<Statement> before = new ArrayList<>(block.getStatements());
         // i and j are drawn at random: repeat until the two statements changed places
@@ -118,5 +142,12 @@ class JavaCodeAugmentationTest {
         assertTrue(block.getStatements().containsAll(before));
         block.getStatements().forEach(s -> assertSame(block, s.getParentNode().orElseThrow()));
         assertEquals(1, cu.findAll(ForStmt.class).size());
+        // Statements that share a variable stay in order, and a return stays last
+        BlockStmt dependent = cu.findAll(BlockStmt.class).get(2);
+        String order = dependent.toString();
+        for (int tries = 0; dependent.toString().equals(order) && tries < 100; tries++) {
+            apply("swapStatements", BlockStmt.class, dependent);
+        }
+        assertEquals(order, dependent.toString());
     }
 }

@@ -120,11 +120,11 @@ public class JavaCodeAugmentation {
             // statement, as the statements after it would be unreachable.
             int low = Math.min(i, j);
             int high = Math.max(i, j);
-            Set<String> first = variableNames(statements.get(low));
-            Set<String> last = variableNames(statements.get(high));
             if (leavesBlock(statements.get(high))) {
                 return;
             }
+            Set<String> first = variableNames(statements.get(low));
+            Set<String> last = variableNames(statements.get(high));
             for (int k = low + 1; k <= high; k++) {
                 Set<String> names = variableNames(statements.get(k));
                 if (!Collections.disjoint(first, names) || k < high && !Collections.disjoint(last, names)) {
@@ -173,9 +173,8 @@ public class JavaCodeAugmentation {
                 .forEach(next -> {
                     BlockStmt jump = new BlockStmt();
                     forStmt.getUpdate().forEach(expression -> jump.addStatement(expression.clone()));
-                    if (next.getParentNode().orElseThrow() instanceof BlockStmt) {
-                        NodeList<Statement> statements = ((BlockStmt) next.getParentNode().orElseThrow()).getStatements();
-                        statements.addAll(statements.indexOf(next), jump.getStatements());
+                    if (next.getParentNode().orElseThrow() instanceof BlockStmt block) {
+                        block.getStatements().addAll(block.getStatements().indexOf(next), jump.getStatements());
                     } else {
                         next.replace(jump.addStatement(next.clone()));
                     }

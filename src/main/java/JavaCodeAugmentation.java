@@ -168,15 +168,15 @@ public class JavaCodeAugmentation {
             int index = parentBlock.getStatements().indexOf(forStmt);
             // Since a continue of the for loop ran the update, each continue of this loop gets a
             // copy of the update before it, in a block of their own where it is not in one.
-            whileBody.findAll(ContinueStmt.class, next -> next.getLabel().isEmpty()
-                    && next.findAncestor(Statement.class, loop -> loop instanceof NodeWithBody).orElse(null) == whileStmt)
-                .forEach(next -> {
-                    BlockStmt jump = new BlockStmt();
-                    forStmt.getUpdate().forEach(expression -> jump.addStatement(expression.clone()));
-                    if (next.getParentNode().orElseThrow() instanceof BlockStmt block) {
-                        block.getStatements().addAll(block.getStatements().indexOf(next), jump.getStatements());
+            whileBody.findAll(ContinueStmt.class, continueStmt -> continueStmt.getLabel().isEmpty()
+                    && continueStmt.findAncestor(Statement.class, loop -> loop instanceof NodeWithBody).orElse(null) == whileStmt)
+                .forEach(continueStmt -> {
+                    BlockStmt updates = new BlockStmt();
+                    forStmt.getUpdate().forEach(expression -> updates.addStatement(expression.clone()));
+                    if (continueStmt.getParentNode().orElseThrow() instanceof BlockStmt block) {
+                        block.getStatements().addAll(block.getStatements().indexOf(continueStmt), updates.getStatements());
                     } else {
-                        next.replace(jump.addStatement(next.clone()));
+                        continueStmt.replace(updates.addStatement(continueStmt.clone()));
                     }
                 });
             // The block with the initializers and the while loop takes the loop's place.
